@@ -1,0 +1,47 @@
+package video.movieous.shortvideo.record.b;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import video.movieous.engine.MediaEngine;
+import video.movieous.engine.base.utils.FileUtils;
+import video.movieous.engine.view.glview.GLRenderView;
+import video.movieous.shortvideo.base.BaseRecordManager;
+
+public class PreviewPlayer extends BaseRecordManager {
+    private GLRenderView view;
+
+    public void setPath(String path) {
+        musicFile = path;
+    }
+
+    /**
+     * The pipeline is built in a task posted to the view, so a path set before that task runs is
+     * still used.
+     */
+    public void setView(GLRenderView view) {
+        this.view = view;
+        ((View) view).post(() -> isAudioReady());
+    }
+
+    // Builds the render pipeline for the attached view, falling back to the default path when none was set
+    private void isAudioReady() {
+        renderManager = MediaEngine.create(view)
+                .setDataSource(TextUtils.isEmpty(musicFile) ? FileUtils.getDefaultPath() : musicFile, true, true)
+                .bind(renderView);
+        bindRecorder();
+    }
+
+    /**
+     * This player always reports 0 as its current time.
+     */
+    @Override
+    public int getCurrentTimeMs() {
+        return 0;
+    }
+
+    @Override
+    public boolean needsAudioPlayback() {
+        return true;
+    }
+}
