@@ -94,7 +94,7 @@ public class UVideoRecordManager {
     }
 
     public void switchCamera() {
-        mVideoRecordManager.switchCamera();
+        mVideoRecordManager.initAudioPlayer();
     }
 
     public void captureVideoFrame(UBitmapOutputCallback callback) {
@@ -150,7 +150,7 @@ public class UVideoRecordManager {
     }
 
     public boolean isCameraZoomSupported() {
-        return mVideoRecordManager.isZoomSupported();
+        return mVideoRecordManager.removeLastClipInternal();
     }
 
     public void setCameraZoom(int zoom) {
@@ -158,7 +158,7 @@ public class UVideoRecordManager {
     }
 
     public boolean isCameraFlashSupported() {
-        return mVideoRecordManager.isFlashSupported();
+        return mVideoRecordManager.hasClips();
     }
 
     /**

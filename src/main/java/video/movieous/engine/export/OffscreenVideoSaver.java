@@ -24,7 +24,7 @@ import video.movieous.engine.core.Filter;
 import video.movieous.engine.core.IdentityFilter;
 import video.movieous.engine.core.VideoFilter;
 import video.movieous.engine.media.codec.AudioTrack;
-import video.movieous.engine.media.codec.MuxerWrapper;
+import video.movieous.engine.media.muxer.MuxerWrapper;
 import video.movieous.engine.media.codec.SurfaceSource;
 import video.movieous.engine.media.codec.Track;
 import video.movieous.engine.media.codec.VideoFrameCallback;
@@ -62,7 +62,7 @@ public class OffscreenVideoSaver {
         this.path = path;
         // The media info duration is multiplied by 1000 to get microseconds, e.g. 5000 becomes
         // 5,000,000. Progress and trim checks compare against this value.
-        durationUs = MediaUtil.getMediaInfo(path).duration * 1000L;
+        durationUs = MediaUtil.getMetadata(path).duration * 1000L;
         readTrackInfo();
     }
 
@@ -203,7 +203,7 @@ public class OffscreenVideoSaver {
 
         renderer.addFilter(new IdentityFilter());
 
-        renderer.getOutputFilter().setDataBuffer(dataBuffer);
+        renderer.getOutputRender().setOutputBuffer(dataBuffer);
     }
 
     /**

@@ -612,7 +612,7 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
             scaler.setSurfaceSize(width, height);
         }
         // Uses the output size held in outputWidth and outputHeight, with the new surface size.
-        renderManager.resolveScale(outputWidth, outputHeight, width, height, scaleType);
+        renderManager.setScaleMode(outputWidth, outputHeight, width, height, scaleType);
     }
 
     public int getClipCount() {

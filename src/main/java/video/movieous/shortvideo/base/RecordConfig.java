@@ -90,7 +90,7 @@ public class RecordConfig {
         // The directory is joined to the file name without a separator, so it must end with one.
         String path = getString("cache-dir", null);
         if (!TextUtils.isEmpty(path)) {
-            FileHelper.createFile(path + "1.mp4");
+            FileHelper.ensureParentDir(path + "1.mp4");
             // Each call returns a new name stamped with the current millisecond.
             return path + "movieous_rececord_" + System.currentTimeMillis() + ".mp4";
         }

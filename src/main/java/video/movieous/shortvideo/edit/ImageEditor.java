@@ -3,14 +3,14 @@ package video.movieous.shortvideo.edit;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import video.movieous.engine.PipelineBuilder;
+import video.movieous.engine.PipelineFactory;
 import video.movieous.engine.UBitmapOutputCallback;
 import video.movieous.engine.base.utils.BitmapUtils;
 import video.movieous.engine.base.utils.ContextHolder;
 import video.movieous.engine.base.utils.ULog;
 import video.movieous.engine.core.env.FitViewHelper;
 import video.movieous.engine.core.util.AppHelper;
-import video.movieous.engine.image.ImagePipeline;
+import video.movieous.engine.PipelineFactory.PipelineBuilder;
 import video.movieous.engine.view.UPaintView;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
@@ -24,7 +24,7 @@ public class ImageEditor extends BaseRecordManager {
     private int targetWidth;
     private int targetHeight;
     private Bitmap bitmap;
-    private ImagePipeline renderManager2;
+    private PipelineBuilder renderManager2;
 
     @Override
     public void init2(UTextureView cameraView) {
@@ -102,14 +102,14 @@ public class ImageEditor extends BaseRecordManager {
         }
 
         ULog.i(TAG, "input: w =" + outputWidth + ", h = " + outputHeight);
-        renderManager2 = PipelineBuilder.fromBitmap(bitmap);
-        renderManager = renderManager2.setRenderView(renderView)
+        renderManager2 = PipelineFactory.fromBitmap(bitmap);
+        renderManager = renderManager2.setPreviewView(renderView)
                 .setBackgroundColor(backgroundColor)
                 .setListener(this);
         // This dereferences renderView, so the view must be set up through init2 before any bitmap
         // is given.
         if (renderView.getScaleType() == FitViewHelper.ScaleType.CENTER_INSIDE) {
-            resolveScale(renderView.getPreviewWidth(), renderView.getPreviewHeight(), 1003);
+            resolveScale(renderView.getWidth(), renderView.getHeight(), 1003);
         }
 
     }

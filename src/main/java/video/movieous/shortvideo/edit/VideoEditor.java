@@ -18,18 +18,18 @@ import video.movieous.engine.UMediaTrimTime;
 import video.movieous.engine.UVideoFrameListener;
 import video.movieous.engine.UVideoSaveListener;
 import video.movieous.engine.base.auth.AuthManager;
-import video.movieous.engine.base.utils.EnvUtils;
+import video.movieous.engine.base.utils.ContextHolder;
 import video.movieous.engine.base.utils.FileUtils;
 import video.movieous.engine.base.utils.ULog;
 import video.movieous.engine.core.env.FitViewHelper;
 import video.movieous.engine.extra.RegionFilter;
 import video.movieous.engine.extra.VideoProcessManager;
-import video.movieous.engine.media.audio.AudioRecorder;
+import video.movieous.engine.media.audio.AudioMixer;
 import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.engine.pipeline.Pipeline;
 import video.movieous.engine.pipeline.PipelinePlayer;
 import video.movieous.engine.player.Player;
-import video.movieous.engine.export.FrameTimeListener;
+import video.movieous.engine.export.OffscreenVideoSaver.FrameTimeListener;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.shortvideo.USticker;
 import video.movieous.shortvideo.UVideoPlayListener;
@@ -271,7 +271,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // Failures before the pipeline starts are reported as 20008 (unauthorized) and 20101
         // (empty output path).
         if (!AuthManager.getInstance().isAuthorized()) {
-            ULog.e("unauthorized !");
+            ULog.e(TAG, "unauthorized !");
             if (saveListener != null) {
                 saveListener.onVideoSaveFail(20008);
             }
@@ -290,15 +290,15 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             return;
         }
 
-        FileHelper.prepareOutputFile(outFile);
+        FileHelper.ensureParentDir(outFile);
 
         // The overlay filter is rebuilt for each transcode and destroyed in onSurfaceDestroyed.
-        if (extraFilter.hasOverlay()) {
+        if (extraFilter.hasInputPath()) {
             textureFilter = new VideoProcessManager();
-            textureFilter.init(extraFilter.getOverlayFile(), extraFilter.getMaskFile(), outputWidth, outputHeight);
+            textureFilter.addOverlayTask(extraFilter.getInputPath(), extraFilter.getOutputPath(), outputWidth, outputHeight);
         }
 
-        updateOutputSize(config.getVideoWidth(), config.getVideoHeight(), false);
+        updateStickersFromViews(config.getVideoWidth(), config.getVideoHeight(), false);
 
         this.trimTime = trimTime;
         // Reset so that stickers in this transcode start from time zero.
@@ -363,7 +363,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 // Each sticker renders through a new instance from cloneSticker. It is timed from
                 // currentTimeSec, which onFrameTime updates during the transcode.
                 newSticker.setTimeController(() -> currentTimeSec / 1000f, stickerDurationMs);
-                transcodeTask.addStickerRender(newSticker.getStickerRender());
+                transcodeTask.addFilter(newSticker.getStickerRender());
             }
         }
         if (cropRegion != null) {
@@ -397,7 +397,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     public void setOverlayVideoFile(String mvFile, String maskFile) {
         ULog.i(TAG, "setOverlayVideoFile mv file: " + mvFile + ", mask file: " + maskFile);
-        extraFilter.setOverlay(mvFile, maskFile, outputWidth, outputHeight);
+        extraFilter.addOverlayTask(mvFile, maskFile, outputWidth, outputHeight);
         ULog.i(TAG, "setOverlayVideoFile -");
     }
 
@@ -484,8 +484,8 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     }
 
     @Override
-    public void focus(float x, float y) {
-        super.focus(x, y);
+    public void setVolumes(float x, float y) {
+        super.setVolumes(x, y);
 
         scaler.setVolume(x, x);
     }
@@ -508,13 +508,13 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 e.printStackTrace();
                 return;
             }
-            MediaUtil.TrackInfo trackInfo = MediaUtil.getAudioTrack(extractor);
-            if (trackInfo != null && trackInfo.format != null) {
+            MediaUtil.TrackInfo trackInfo = MediaUtil.getTrackInfo(extractor);
+            if (trackInfo != null && trackInfo.audioFormat != null) {
                 // Missing keys fall back to 44100 Hz and 2 channels.
                 int audioSampleRate = getAudioInt(trackInfo, MediaFormat.KEY_SAMPLE_RATE, 44100);
                 int audioChannelCount = getAudioInt(trackInfo, MediaFormat.KEY_CHANNEL_COUNT, 2);
-                audioRecorder = new AudioRecorder();
-                audioRecorder.configure(audioSampleRate, audioChannelCount, 16, 8192);
+                audioRecorder = new AudioMixer();
+                audioRecorder.init(audioSampleRate, audioChannelCount, 16, 8192);
             } else {
                 super.initAudioRecorder();
             }
@@ -591,7 +591,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      */
     private int getAudioInt(MediaUtil.TrackInfo trackInfo, String key, int defaultValue) {
         try {
-            return trackInfo.format.getInteger(key);
+            return trackInfo.audioFormat.getInteger(key);
         } catch (Exception e) {
             ULog.w(TAG, "can not get value, use default: " + key + ": " + defaultValue);
         }
@@ -618,12 +618,12 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // This must run first, because renderManager is built from backgroundBuilder.
         getClipPaths();
         renderManager = backgroundBuilder
-                .newRenderBuilder(EnvUtils.getContext(), true, true)
-                .setView(renderView)
-                .build(this);
-        renderManager.getRenderer().setOutputBuffer(outputBuffer);
+                .newRenderBuilder(ContextHolder.getContext(), true, true)
+                .setPreviewView(renderView)
+                .setListener(this);
+        renderManager.getOutputRender().setOutputBuffer(outputBuffer);
         if (renderView.getScaleType() == FitViewHelper.ScaleType.CENTER_INSIDE) {
-            resolveScale(renderView.getPreviewWidth(), renderView.getPreviewHeight(), 1003);
+            resolveScale(renderView.getWidth(), renderView.getHeight(), 1003);
         }
         bindRecorder();
     }

@@ -102,7 +102,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
         // focus binds to the newly opened camera.
         if (focusHandler == null) {
             focusHandler = new CameraFocusController(camera, this);
-            focusHandler.setViewSize(renderView.getPreviewWidth(), renderView.getPreviewHeight());
+            focusHandler.setViewSize(renderView.getWidth(), renderView.getHeight());
         }
         focusHandler.focus(x, y);
     }
@@ -188,7 +188,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
                 .setOutput(getRecordPath(), true, true)
                 .setPreviewView(renderView)
                 .setListener(this);
-        renderManager.getRecorder().setOutputBuffer(outputBuffer);
+        renderManager.getOutputRender().setOutputBuffer(outputBuffer);
         bindRecorder();
     }
 
@@ -256,7 +256,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
         camera = Camera.open(cameraId);
         removeAllClipsInternal();
         isAudioReady();
-        recorder.addRecordListener((URecordListener) this);
+        recorder.setRecordListener((URecordListener) this);
         ULog.i(TAG, "openCamera - ");
     }
 

@@ -27,7 +27,7 @@ public class EditRecordManager extends CameraRecordManager {
      * because the prepared listener starts it.
      */
     public void preparePlayback(Uri uri) {
-        playbackPipeline = PipelineFactory.fromUri(uri)
+        playbackPipeline = PipelineFactory.create(uri)
                 .setLooping(true)
                 .setOnPreparedListener(player -> {
                     ULog.i(TAG, "onPrepared");
@@ -63,13 +63,13 @@ public class EditRecordManager extends CameraRecordManager {
                     .combine(pipelineBuilderList, renderPipeline)
                     .setOutput(getRecordPath(), true, true)
                     // 绑定 UTextureView
-                    .attachView(renderView, false);
+                    .setPreviewView(renderView).setListener(this);
 
             bindRecorder();
         } else {
             // 再次打开相机：替换第一路输入
             VideoFilter videoScalePro = (VideoFilter) renderPipeline.getInputs().get(0);
-            videoScalePro.setSource(previewPipeline.createInput(renderView));
+            videoScalePro.setSurfaceSource(previewPipeline.createInput(renderView));
         }
     }
 }

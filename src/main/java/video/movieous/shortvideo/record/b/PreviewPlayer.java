@@ -3,8 +3,8 @@ package video.movieous.shortvideo.record.b;
 import android.text.TextUtils;
 import android.view.View;
 
-import video.movieous.engine.MediaEngine;
-import video.movieous.engine.base.utils.FileUtils;
+import video.movieous.engine.PipelineFactory;
+import video.movieous.engine.base.utils.PathUtils;
 import video.movieous.engine.view.glview.GLRenderView;
 import video.movieous.shortvideo.base.BaseRecordManager;
 
@@ -12,7 +12,7 @@ public class PreviewPlayer extends BaseRecordManager {
     private GLRenderView view;
 
     public void setPath(String path) {
-        musicFile = path;
+        recordFile = path;
     }
 
     /**
@@ -26,9 +26,9 @@ public class PreviewPlayer extends BaseRecordManager {
 
     // Builds the render pipeline for the attached view, falling back to the default path when none was set
     private void isAudioReady() {
-        renderManager = MediaEngine.create(view)
-                .setDataSource(TextUtils.isEmpty(musicFile) ? FileUtils.getDefaultPath() : musicFile, true, true)
-                .bind(renderView);
+        renderManager = PipelineFactory.fromView(view)
+                .setOutput(TextUtils.isEmpty(recordFile) ? PathUtils.getDefaultOutputPath() : recordFile, true, true)
+                .setPreviewView(renderView).setListener(this);
         bindRecorder();
     }
 

@@ -144,7 +144,7 @@ public final class ScreenRecorder {
 
     private void startMuxer() {
         try {
-            FileHelper.prepareFile(outputPath);
+            FileHelper.ensureParentDir(outputPath);
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             trackWriter = new MuxerWrapper(muxer);
             // Only a video track is written.

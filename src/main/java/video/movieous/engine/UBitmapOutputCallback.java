@@ -1,0 +1,7 @@
+package video.movieous.engine;
+
+import android.graphics.Bitmap;
+
+public interface UBitmapOutputCallback {
+    void bitmapOutput(Bitmap bitmap);
+}

@@ -1,0 +1,7 @@
+package video.movieous.engine.core.env;
+
+public class FitViewHelper {
+    public enum ScaleType {
+        CENTER_INSIDE
+    }
+}

@@ -1,0 +1,91 @@
+package video.movieous.engine.scale;
+
+import android.net.Uri;
+
+import java.io.IOException;
+
+import video.movieous.engine.base.utils.ContextHolder;
+import video.movieous.engine.base.utils.ULog;
+import video.movieous.engine.player.MediaPlayerImpl;
+import video.movieous.engine.player.Player;
+
+/**
+ * A media player on MediaPlayerImpl, through Player, that may be driven before it is prepared: a
+ * start waits for prepared, a seek before it is dropped, and a stop prepares again so that the
+ * next start plays. Subclasses that show a picture size it to the surface.
+ */
+public abstract class ScaleHelper {
+    protected final Player player = new MediaPlayerImpl();
+    private boolean prepared;
+    private boolean startWhenPrepared;
+
+    protected void open(Uri uri, Player.PreparedListener listener) {
+        player.setPreparedListener(preparedPlayer -> {
+            prepared = true;
+            if (listener != null) {
+                listener.onPrepared(preparedPlayer);
+            }
+            if (startWhenPrepared) {
+                start();
+            }
+        });
+        try {
+            player.setDataSource(ContextHolder.getContext(), uri);
+            player.prepareAsync();
+        } catch (IOException e) {
+            ULog.e("ScaleHelper", "can not open " + uri + ": " + e.getMessage());
+        }
+    }
+
+    public void setSurfaceSize(int width, int height) {
+    }
+
+    public void setLooping(boolean looping) {
+        player.setLooping(looping);
+    }
+
+    public boolean isPlaying() {
+        return player.isPlaying();
+    }
+
+    public void start() {
+        startWhenPrepared = !prepared;
+        if (prepared) {
+            player.start();
+        }
+    }
+
+    public void pause() {
+        startWhenPrepared = false;
+        if (prepared) {
+            player.pause();
+        }
+    }
+
+    public void stop() {
+        startWhenPrepared = false;
+        if (prepared) {
+            prepared = false;
+            player.stop();
+            player.prepareAsync();
+        }
+    }
+
+    public void release() {
+        player.release();
+    }
+
+    public void seekTo(int positionMs) {
+        if (prepared) {
+            player.seekTo(positionMs);
+        }
+    }
+
+    public int getCurrentPosition() {
+        return player.getCurrentPosition();
+    }
+
+    public void setVolume(float left, float right) {
+        player.setVolume(left, right);
+    }
+}

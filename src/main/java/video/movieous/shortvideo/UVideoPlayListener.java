@@ -1,0 +1,9 @@
+package video.movieous.shortvideo;
+
+public interface UVideoPlayListener {
+    void onPrepared();
+
+    void onCompletion();
+
+    void onPositionChanged(int positionMs);
+}
