@@ -186,6 +186,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
         renderManager = PipelineFactory
                 .fromCamera(camera, camera.getParameters().getPreviewSize())
                 .setOutput(getRecordPath(), true, true)
+                .setBackgroundColor(backgroundColor)
                 .setPreviewView(renderView)
                 .setListener(this);
         renderManager.getOutputRender().setOutputBuffer(outputBuffer);

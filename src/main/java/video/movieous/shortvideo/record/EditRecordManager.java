@@ -62,6 +62,7 @@ public class EditRecordManager extends CameraRecordManager {
             renderManager = PipelineFactory
                     .combine(pipelineBuilderList, renderPipeline)
                     .setOutput(getRecordPath(), true, true)
+                    .setBackgroundColor(backgroundColor)
                     // 绑定 UTextureView
                     .setPreviewView(renderView).setListener(this);
 

@@ -28,6 +28,7 @@ public class PreviewPlayer extends BaseRecordManager {
     private void isAudioReady() {
         renderManager = PipelineFactory.fromView(view)
                 .setOutput(TextUtils.isEmpty(recordFile) ? PathUtils.getDefaultOutputPath() : recordFile, true, true)
+                .setBackgroundColor(backgroundColor)
                 .setPreviewView(renderView).setListener(this);
         bindRecorder();
     }
