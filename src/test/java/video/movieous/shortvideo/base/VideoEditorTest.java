@@ -1,0 +1,135 @@
+package video.movieous.shortvideo.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import video.movieous.TestHost;
+import video.movieous.engine.UMediaTrimTime;
+import video.movieous.engine.view.UTextureView;
+import video.movieous.shortvideo.UShortVideoEnv;
+import video.movieous.shortvideo.UVideoPlayListener;
+import video.movieous.shortvideo.edit.VideoEditor;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoEditorTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> events = new ArrayList<>();
+    private final VideoEditor editor = new VideoEditor();
+    private final UTextureView view = new UTextureView(RuntimeEnvironment.getApplication());
+    private String video;
+
+    @Before
+    public void setUp() throws Exception {
+        UShortVideoEnv.init(RuntimeEnvironment.getApplication());
+        video = TestHost.addMedia(folder.getRoot(), "clip.mp4", 64, 48, 90, 3000, TestHost.VIDEO_MIME, new byte[512]);
+    }
+
+    private void play(boolean loop) {
+        editor.initVideo(view, video);
+        editor.setLooping2(loop);
+        editor.setPlayListener(new UVideoPlayListener() {
+            @Override
+            public void onPrepared() {
+                events.add("prepared");
+            }
+
+            @Override
+            public void onCompletion() {
+                events.add("completion");
+            }
+
+            @Override
+            public void onPositionChanged(int positionMs) {
+                events.add("position " + positionMs);
+            }
+        }, 100);
+        editor.isAudioReady();
+        TestHost.idle(0);
+    }
+
+    private void idleWithPositions(long ms) {
+        TestHost.idle(ms);
+        Handler positions = ReflectionHelpers.getField(editor, "positionHandler");
+        shadowOf(positions.getLooper()).idle();
+    }
+
+    @Test
+    public void playsPausesResumesAndStops() {
+        play(true);
+        assertEquals(48, editor.outputWidth);
+        assertEquals(64, editor.outputHeight);
+        idleWithPositions(500);
+        assertEquals("prepared", events.get(0));
+        assertEquals(500, editor.getCurrentTimeMs());
+        assertEquals("position 500", events.get(events.size() - 1));
+
+        editor.removeLastClipInternal();
+        idleWithPositions(300);
+        assertEquals(500, editor.getCurrentTimeMs());
+        assertEquals("position 500", events.get(events.size() - 1));
+        editor.hasClips();
+        idleWithPositions(200);
+        assertEquals(700, editor.getCurrentTimeMs());
+
+        editor.initAudioPlayer();
+        assertNull(editor.renderManager);
+        editor.isAudioReady();
+        TestHost.idle(0);
+        assertTrue(editor.scaler.isPlaying());
+        editor.release2();
+    }
+
+    @Test
+    public void trimLoopsBackToItsStart() {
+        play(true);
+        UMediaTrimTime trim = new UMediaTrimTime();
+        trim.startTimeMs = 1000;
+        trim.endTimeMs = 2000;
+        editor.setTrimTime(trim);
+        TestHost.idle(1100);
+        int position = editor.getCurrentTimeMs();
+        assertTrue("position " + position, position >= 1000 && position < 2000);
+    }
+
+    @Test
+    public void completionRestartsOnlyWhenLooping() {
+        play(true);
+        TestHost.idle(3100);
+        assertTrue(events.contains("completion"));
+        assertTrue(editor.scaler.isPlaying());
+
+        events.clear();
+        editor.initAudioPlayer();
+        play(false);
+        TestHost.idle(3100);
+        assertTrue(events.contains("completion"));
+        assertFalse(editor.scaler.isPlaying());
+    }
+
+    @Test
+    public void missingFileIsRefused() {
+        editor.initVideo(view, folder.getRoot() + "/missing.mp4");
+        editor.isAudioReady();
+        assertNull(editor.renderManager);
+        assertEquals(0, editor.outputWidth);
+    }
+}
