@@ -281,7 +281,7 @@ public class OffscreenVideoSaver {
         }
 
         if (saveListener != null) {
-            float progress = (videoProgress + audioProgress) / 2;
+            float progress = audioTrack == null ? videoProgress : (videoProgress + audioProgress) / 2;
             // Reports only when progress has grown by more than 0.01 since the last report. After
             // 0.250 (stored as 250), the next report needs a value above 0.260.
             if (progress * 1000 - lastProgressMs > 10) {
