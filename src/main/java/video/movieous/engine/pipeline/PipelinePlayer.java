@@ -22,7 +22,6 @@ public class PipelinePlayer extends ScaleHelper {
         MediaUtil.Metadata metadata = MediaUtil.getMetadata(uri.getPath());
         boolean rotated = metadata.rotation / 90 % 2 != 0;
         source.setSize(rotated ? metadata.height : metadata.width, rotated ? metadata.width : metadata.height);
-        player.setSurface(new Surface(source.getSurfaceTexture()));
         player.setCompletionListener(completedPlayer -> {
             source.stopFrameClock();
             if (completionListener != null) {
@@ -30,6 +29,7 @@ public class PipelinePlayer extends ScaleHelper {
             }
         });
         open(uri, preparedListener);
+        player.setSurface(new Surface(source.getSurfaceTexture()));
     }
 
     public SurfaceSource getSource() {

@@ -33,6 +33,8 @@ public interface Player {
 
     void release();
 
+    void reset();
+
     void setLooping(boolean looping);
 
     void setVolume(float left, float right);

@@ -11,17 +11,26 @@ import video.movieous.engine.player.Player;
 
 /**
  * A media player on MediaPlayerImpl, through Player, that may be driven before it is prepared: a
- * start waits for prepared, a seek before it is dropped, and a stop prepares again so that the
- * next start plays. Subclasses that show a picture size it to the surface.
+ * start or a seek waits for prepared, and a stop prepares again so that the next start plays. It
+ * may be opened again on another file. Subclasses that show a picture size it to the surface.
  */
 public abstract class ScaleHelper {
     protected final Player player = new MediaPlayerImpl();
     private boolean prepared;
     private boolean startWhenPrepared;
+    private boolean looping;
+    private int seekWhenPreparedMs = -1;
 
     protected void open(Uri uri, Player.PreparedListener listener) {
+        player.reset();
+        player.setLooping(looping);
+        prepared = false;
         player.setPreparedListener(preparedPlayer -> {
             prepared = true;
+            if (seekWhenPreparedMs >= 0) {
+                player.seekTo(seekWhenPreparedMs);
+                seekWhenPreparedMs = -1;
+            }
             if (listener != null) {
                 listener.onPrepared(preparedPlayer);
             }
@@ -41,6 +50,7 @@ public abstract class ScaleHelper {
     }
 
     public void setLooping(boolean looping) {
+        this.looping = looping;
         player.setLooping(looping);
     }
 
@@ -78,6 +88,8 @@ public abstract class ScaleHelper {
     public void seekTo(int positionMs) {
         if (prepared) {
             player.seekTo(positionMs);
+        } else {
+            seekWhenPreparedMs = positionMs;
         }
     }
 
