@@ -18,8 +18,6 @@ import video.movieous.engine.media.util.MediaUtil;
  * ends after the end, and the output times count from the start.
  */
 public abstract class Track {
-    private static final int MAX_SAMPLE_SIZE = 1024 * 1024;
-
     private final MediaExtractor extractor;
     private final int trackIndex;
     private final MediaFormat outputFormat;
@@ -82,7 +80,9 @@ public abstract class Track {
 
     private boolean feedDecoder() {
         if (inputDone) {
-            return false;
+            // Samples past the trim end are skipped, so that a shared extractor reaches the other
+            // track's samples.
+            return extractor.getSampleTrackIndex() == trackIndex && extractor.advance();
         }
         int index = decoder.dequeueInputBuffer(0);
         if (index < 0) {
