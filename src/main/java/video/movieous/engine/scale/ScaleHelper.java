@@ -46,6 +46,9 @@ public abstract class ScaleHelper {
         }
     }
 
+    /**
+     * A player without a picture has no surface to size.
+     */
     public void setSurfaceSize(int width, int height) {
     }
 
