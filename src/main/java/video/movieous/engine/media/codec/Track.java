@@ -114,7 +114,7 @@ public abstract class Track {
         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             decoderDone = true;
             currentTimeUs = Math.max(currentTimeUs, durationUs);
-            MediaUtil.queueInput(encoder, ByteBuffer.allocate(0), Math.max(currentTimeUs, 0), MediaCodec.BUFFER_FLAG_END_OF_STREAM, () -> { });
+            MediaUtil.queueInput(encoder, ByteBuffer.allocate(0), currentTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM, () -> { });
         } else if (info.size > 0 && timeUs >= 0) {
             currentTimeUs = timeUs;
             ByteBuffer output = decoder.getOutputBuffer(index);

@@ -147,8 +147,8 @@ public class RecordFilter extends IdentityFilter {
      * Reads the samples that are due by lastTimeUs.
      */
     private void readAudio() {
-        int sampleRate = config.getAudioSampleRate();
-        int frameBytes = 2 * config.getAudioChannelCount();
+        int sampleRate = audioRecord.getSampleRate();
+        int frameBytes = 2 * audioRecord.getChannelCount();
         long due = lastTimeUs * sampleRate / 1000000 - samplesRead;
         while (due > 0) {
             audioBuffer.clear();
