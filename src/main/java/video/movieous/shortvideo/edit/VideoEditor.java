@@ -362,7 +362,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 USticker newSticker = sticker.cloneSticker(sticker.getStickerType());
                 // Each sticker renders through a new instance from cloneSticker. It is timed from
                 // currentTimeSec, which onFrameTime updates during the transcode.
-                newSticker.setTimeController(() -> currentTimeSec / 1000f, stickerDurationMs);
+                newSticker.setTimeController(() -> (float) currentTimeSec, stickerDurationMs);
                 transcodeTask.addFilter(newSticker.getStickerRender());
             }
         }
