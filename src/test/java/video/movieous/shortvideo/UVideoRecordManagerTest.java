@@ -87,7 +87,12 @@ public class UVideoRecordManagerTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         record(3, 100);
         TestHost.previewFrames(camera(), 2, 50);
-        record(5, 100);
+        assertTrue(manager.startRecord());
+        Thread.sleep(2);
+        // a second tap while recording keeps the running clip's file
+        assertFalse(manager.startRecord());
+        TestHost.previewFrames(camera(), 5, 100);
+        manager.stopRecord();
 
         assertEquals(2, manager.getClipCount());
         assertEquals(600, manager.getClipsDurationMs());

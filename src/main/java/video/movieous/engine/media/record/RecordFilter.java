@@ -59,8 +59,13 @@ public class RecordFilter extends IdentityFilter {
         config.setOptions(options);
     }
 
-    public void setOutputFile(String outputFile) {
-        this.outputFile = outputFile;
+    /**
+     * A file set while recording is not taken: the running recording keeps its file.
+     */
+    public synchronized void setOutputFile(String outputFile) {
+        if (!recording) {
+            this.outputFile = outputFile;
+        }
     }
 
     public void setVideoSize(int width, int height) {
