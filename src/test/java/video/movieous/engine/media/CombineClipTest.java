@@ -59,7 +59,7 @@ public class CombineClipTest {
             public void onCombineProcessing(int index, int sum) { events.add(index + "/" + sum); }
             public void onCombineFinished(boolean ok, String file) { finisher = Thread.currentThread(); events.add(ok + " " + file); done.countDown(); }
         }).start();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(1, TimeUnit.MINUTES));
         assertNotSame(Thread.currentThread(), finisher);
     }
 

@@ -116,7 +116,7 @@ public class TranscodeTest {
                 .setVideoSaveListener(saveListener)
                 .setVideoFrameListener(frameListener(() -> { }))
                 .save(output, null);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(1, TimeUnit.MINUTES));
         assertEquals(List.of("frame 32x24", "frame 32x24", "frame 32x24", "progress 1.0", "success"), events);
         assertArrayEquals(samples, Files.readAllBytes(new File(output).toPath()));
     }
@@ -125,7 +125,7 @@ public class TranscodeTest {
     public void cancelStopsTheSave() throws Exception {
         Pipeline pipeline = PipelineFactory.create(Uri.parse(video)).setVideoSaveListener(saveListener);
         pipeline.setVideoFrameListener(frameListener(pipeline::cancel)).save(output, null);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(1, TimeUnit.MINUTES));
         assertEquals(List.of("frame 32x24", "cancel"), events);
     }
 

@@ -15,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -62,14 +63,20 @@ public class VideoEditorTest {
                 events.add("position " + positionMs);
             }
         }, 100);
+        // position reports run only when the test idles their thread, on a clock that stands still
+        positions().pause();
         editor.isAudioReady();
         TestHost.idle(0);
     }
 
+    private ShadowLooper positions() {
+        Handler positions = ReflectionHelpers.getField(editor, "positionHandler");
+        return shadowOf(positions.getLooper());
+    }
+
     private void idleWithPositions(long ms) {
         TestHost.idle(ms);
-        Handler positions = ReflectionHelpers.getField(editor, "positionHandler");
-        shadowOf(positions.getLooper()).idle();
+        positions().idle();
     }
 
     @Test
@@ -89,6 +96,7 @@ public class VideoEditorTest {
         editor.hasClips();
         idleWithPositions(200);
         assertEquals(700, editor.getCurrentTimeMs());
+        assertEquals("position 700", events.get(events.size() - 1));
 
         editor.initAudioPlayer();
         assertNull(editor.renderManager);
