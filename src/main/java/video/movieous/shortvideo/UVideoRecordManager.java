@@ -104,12 +104,14 @@ public class UVideoRecordManager {
 
     public void captureVideoFrame(UBitmapOutputCallback callback, boolean withFilter) {
         // The torch is switched on before the capture is requested and is only switched off once
-        // the bitmap comes back.
+        // the bitmap comes back, unless a recording still needs it.
         checkLightStatus(true);
         mVideoRecordManager.captureVideoFrame(bitmap -> {
             // Runs before the caller's callback, so the torch is already off when the caller gets
             // the bitmap; a null callback still turns the torch off.
-            checkLightStatus(false);
+            if (!isRecording()) {
+                checkLightStatus(false);
+            }
             if (callback != null) {
                 callback.bitmapOutput(bitmap);
             }

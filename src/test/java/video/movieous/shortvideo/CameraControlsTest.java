@@ -67,6 +67,14 @@ public class CameraControlsTest {
         assertTrue(shadowOf(camera()).isPreviewing());
         manager.switchCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        // a front camera at id 0 is turned as a front camera
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        info.orientation = 270;
+        ShadowCamera.addCameraInfo(0, info);
+        manager.switchCamera();
+        assertEquals(90, shadowOf(camera()).getDisplayOrientation());
     }
 
     @Test
@@ -115,6 +123,9 @@ public class CameraControlsTest {
         manager.stopRecord();
         assertEquals("off", camera().getParameters().getFlashMode());
         manager.startRecord();
+        assertEquals("torch", camera().getParameters().getFlashMode());
+        manager.captureVideoFrame(null);
+        TestHost.previewFrames(camera(), 1, 0);
         assertEquals("torch", camera().getParameters().getFlashMode());
     }
 }

@@ -49,6 +49,8 @@ public class FrameOutputTest {
         ByteBuffer output = ByteBuffer.allocateDirect(320 * 240 * 4);
         manager.setOutputBuffer(output);
         manager.mVideoRecordManager.setBackgroundColor(Color.RED);
+        // nothing to capture before the preview
+        manager.captureVideoFrame(null);
         manager.startPreview();
         Bitmap[] captured = new Bitmap[1];
         manager.captureVideoFrame(bitmap -> captured[0] = bitmap);

@@ -235,7 +235,9 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
     }
 
     public void captureVideoFrame(UBitmapOutputCallback callback, boolean withFilter) {
-        renderManager.captureFrame(callback, withFilter);
+        if (renderManager != null) {
+            renderManager.captureFrame(callback, withFilter);
+        }
     }
 
     /**
@@ -329,13 +331,17 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
     public void combineClip(String outputPath, UVideoSaveListener listener) {
         if (!AuthManager.getInstance().isAuthorized()) {
             ULog.e(TAG, "unauthorized!");
-            listener.onVideoSaveFail(20008);
+            if (listener != null) {
+                listener.onVideoSaveFail(20008);
+            }
             return;
         }
 
         if (TextUtils.isEmpty(outputPath)) {
             ULog.e(TAG, "Error: outFile is emplty");
-            listener.onVideoSaveFail(20101);
+            if (listener != null) {
+                listener.onVideoSaveFail(20101);
+            }
             return;
         }
 
@@ -348,9 +354,9 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
         if (paths.size() == 1) {
             // a single clip is copied instead of combined
             boolean isSuccess = FileUtils.copyFile(new File(paths.get(0)), outputPath);
-            if (isSuccess) {
+            if (listener != null && isSuccess) {
                 listener.onVideoSaveSuccess(outputPath);
-            } else {
+            } else if (listener != null) {
                 listener.onVideoSaveFail(20101);
             }
             ULog.i(TAG, "onCombineFinished: success = " + isSuccess + ", file = " + outputPath);
@@ -556,6 +562,7 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
         if (!viewStickers.isEmpty()) {
             StickerEntry entry = findViewSticker(view);
             if (entry != null) {
+                removeSticker(entry.sticker);
                 viewStickers.remove(entry);
             }
         }
@@ -579,6 +586,7 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
         }
         container.removeView(view);
         viewStickers.remove(entry);
+        removeSticker(entry.sticker);
 
         if (stickers != null) {
             stickers.remove(entry.sticker);

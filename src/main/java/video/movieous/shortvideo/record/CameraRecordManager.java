@@ -203,7 +203,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
             Camera.getCameraInfo(cameraId, info);
             params.set("orientation", "portrait");
             int rotation = 0;
-            if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 params.set("rotation", 270);
                 rotation = 360 - info.orientation;
             } else {

@@ -51,6 +51,7 @@ public class CombineClipTest {
         });
         assertEquals(List.of("fail 20008"), events);
         assertFalse(out.getParentFile().exists());
+        manager.combineClip(out.getPath(), null);
     }
 
     private void combine(String out, String... paths) throws Exception {
