@@ -154,10 +154,12 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             renderManager.release();
             renderManager = null;
         }
-        if (scaler != null) {
-            scaler.stop();
-            scaler.release();
-            scaler = null;
+        synchronized (lock) {
+            if (scaler != null) {
+                scaler.stop();
+                scaler.release();
+                scaler = null;
+            }
         }
         backgroundBuilder = null;
         stopAudioPlay();
@@ -222,6 +224,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         if (scaler != null) {
             initAudioPlayer();
             prepared = false;
+        }
+        if (positionHandler != null) {
+            positionHandler.getLooper().quitSafely();
         }
     }
 
@@ -406,10 +411,11 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             if (renderManager != null) {
                 ULog.i(TAG, "undoCropRegion");
                 renderManager.removeFilter(cropRegion);
-                // Undoing the crop restores the view to the source output ratio. cropRegion is
-                // cleared only when a renderer exists.
+                // Undoing the crop restores the view to the source output ratio and the export to
+                // the source size. cropRegion is cleared only when a renderer exists.
                 applyAspectRatio(outputWidth * 1f / outputHeight);
                 cropRegion = null;
+                config.getOptions().setInteger("video-width", outputWidth).setInteger("video-height", outputHeight);
             }
         }
     }
@@ -417,13 +423,6 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     public void setCropRegion(int x, int y, int w, int h) {
         ULog.i(TAG, "setCropRegion：" + " x = " + x + ", y = " + y + ", w = " + w + ", h = " + h + ", " + outputWidth + "*" + outputHeight);
 
-        if (cropRegion == null) {
-            cropRegion = new RegionFilter();
-        } else {
-            // The old region filter is removed before it is added again, so the preview chain only
-            // ever holds one crop filter.
-            renderManager.removeFilter(cropRegion);
-        }
         // realW and realH hold the right and bottom edges, not the sizes. With 1280x720 output,
         // x=320, y=0, w=640, h=720 gives RectF(0.25, 0, 0.75, 1).
         float invW = 1f / outputWidth;
@@ -439,6 +438,14 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         if (realX < 0f || realY < 0f || realW > 1f || realH > 1f || realX >= realW || realY >= realH) {
             ULog.e(TAG, "setCropRegion error: crop region beyond video range");
             return;
+        }
+
+        if (cropRegion == null) {
+            cropRegion = new RegionFilter();
+        } else {
+            // The old region filter is removed before it is added again, so the preview chain only
+            // ever holds one crop filter.
+            renderManager.removeFilter(cropRegion);
         }
 
         cropRegion.setRegion(new RectF(realX, realY, realW, realH));
@@ -487,7 +494,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     public void setVolumes(float x, float y) {
         super.setVolumes(x, y);
 
-        scaler.setVolume(x, x);
+        if (scaler != null) {
+            scaler.setVolume(x, x);
+        }
     }
 
     @Override
@@ -506,9 +515,11 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 extractor.setDataSource(videoPath);
             } catch (IOException e) {
                 e.printStackTrace();
+                extractor.release();
                 return;
             }
             MediaUtil.TrackInfo trackInfo = MediaUtil.getTrackInfo(extractor);
+            extractor.release();
             if (trackInfo != null && trackInfo.audioFormat != null) {
                 // Missing keys fall back to 44100 Hz and 2 channels.
                 int audioSampleRate = getAudioInt(trackInfo, MediaFormat.KEY_SAMPLE_RATE, 44100);
@@ -524,7 +535,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     @Override
     public void setOriginVolume(float volume) {
         super.setOriginVolume(volume);
-        scaler.setVolume(volume, volume);
+        if (scaler != null) {
+            scaler.setVolume(volume, volume);
+        }
     }
 
     @Override
@@ -649,7 +662,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // Progress is reported only while the player is playing, but the chain keeps rescheduling.
         // Only initAudioPlayer removes it.
         if (needsAudioPlayback()) {
-            int position = scaler.getCurrentPosition();
+            int position = getCurrentTimeMs();
             playListener.onPositionChanged(position);
         }
 
@@ -670,7 +683,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         }
 
         if (trimTime != null) {
-            long ms = scaler.getCurrentPosition();
+            long ms = getCurrentTimeMs();
             // After setTrimTime seeks, the first backward jump to a position before the requested
             // start marks where playback really landed. The shared trimTime start is moved there,
             // so the caller's object is changed.

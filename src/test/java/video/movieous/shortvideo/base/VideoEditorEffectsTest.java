@@ -72,6 +72,7 @@ public class VideoEditorEffectsTest {
         editor.notifyClipChanged();
         assertTrue(editor.renderManager.getFilters().isEmpty());
         assertEquals(607, view.getLayoutParams().height);
+        assertEquals(1280, editor.config.getVideoWidth());
     }
 
     @Test
@@ -100,6 +101,8 @@ public class VideoEditorEffectsTest {
         assertEquals(Color.BLUE, frame.getPixel(201, 101));
         assertEquals(Color.BLUE, frame.getPixel(326, 170));
         assertEquals(Color.BLACK, frame.getPixel(330, 101));
+        editor.removeTextView(text);
+        assertEquals(Color.BLACK, capture().getPixel(201, 101));
     }
 
     @Test
@@ -108,5 +111,7 @@ public class VideoEditorEffectsTest {
         editor.setVolumes(0.25f, 1f);
         MediaPlayer player = ReflectionHelpers.getField(editor.scaler, "player");
         assertEquals(0.25f, shadowOf(player).getLeftVolume(), 0);
+        editor.initAudioPlayer();
+        editor.setOriginVolume(1f);
     }
 }
