@@ -311,6 +311,9 @@ public class OffscreenVideoSaver {
      * Runs doSave on the TaskExecutor. Only an IOException is turned into onVideoSaveFail(20101).
      */
     public synchronized void saveAsync(final String outputPath, final int width, final int height) {
+        // Cleared when the save is asked for, so a cancel issued before the task starts still
+        // stops it.
+        cancelled = false;
         TaskExecutor.execute(new TaskExecutor.Task("", 0L, "") {
             @Override
             public void onRun() {
@@ -331,6 +334,7 @@ public class OffscreenVideoSaver {
      */
     private void doSave(final String outputPath, int width, int height) throws IOException {
         if (null == trackInfo || null == trackInfo.videoFormat) {
+            extractor.release();
             return;
         }
 
@@ -340,9 +344,6 @@ public class OffscreenVideoSaver {
             height = videoHeight;
         }
 
-        // Cleared at the start of each run, so a cancel issued before the save starts has no
-        // effect.
-        cancelled = false;
         initRenderer();
         // The output size must be set before setScaleMode maps the source size onto it, and
         // prepare runs last.
@@ -375,6 +376,11 @@ public class OffscreenVideoSaver {
             muxerWrapper.setMode(1);
             videoTrack = createVideoTrack(outputFormat, muxerWrapper);
             videoTrack.start();
+            if (trimTime != null && trimTime.endTimeMs > 0) {
+                durationUs = trimTime.getDuration() * 1000;
+                extractor.seekTo(trimTime.startTimeMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                videoTrack.setTrimTime(trimTime);
+            }
 
             // Sleeps 10 ms when a pass produced nothing, so the loop does not spin while the codec
             // is busy.
@@ -460,7 +466,13 @@ public class OffscreenVideoSaver {
         }
 
         ULog.i("OffscreenVideo", "muxer stop");
-        muxer.stop();
+        boolean written = true;
+        try {
+            muxer.stop();
+        } catch (IllegalStateException e) {
+            // MediaMuxer refuses to stop before its track was added, as after an early cancel.
+            written = false;
+        }
 
         ULog.i("OffscreenVideo", "muxer release");
         muxer.release();
@@ -474,8 +486,10 @@ public class OffscreenVideoSaver {
         if (saveListener != null) {
             if (cancelled) {
                 saveListener.onVideoSaveCancel();
-            } else {
+            } else if (written) {
                 saveListener.onVideoSaveSuccess(outputPath);
+            } else {
+                saveListener.onVideoSaveFail(20101);
             }
         }
     }

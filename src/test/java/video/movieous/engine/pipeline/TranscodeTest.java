@@ -130,7 +130,16 @@ public class TranscodeTest {
     }
 
     @Test
-    public void invalidTrimIsIgnored() {
+    public void cancelBeforeTheFirstSampleIsReported() throws Exception {
+        Pipeline pipeline = PipelineFactory.create(Uri.parse(video)).setVideoSaveListener(saveListener);
+        pipeline.save(output, null);
+        pipeline.cancel();
+        assertTrue(done.await(1, TimeUnit.MINUTES));
+        assertEquals(List.of("cancel"), events);
+    }
+
+    @Test
+    public void onlyAValidTrimIsApplied() throws Exception {
         OffscreenVideoSaver saver = new OffscreenVideoSaver(video);
         UMediaTrimTime trim = new UMediaTrimTime();
         trim.startTimeMs = 800;
@@ -138,5 +147,9 @@ public class TranscodeTest {
         assertNull(ReflectionHelpers.getField(saver.setTrimTime(trim), "trimTime"));
         trim.endTimeMs = 900;
         assertNotNull(ReflectionHelpers.getField(saver.setTrimTime(trim), "trimTime"));
+        saver.setSaveListener(saveListener).save(output);
+        assertTrue(done.await(1, TimeUnit.MINUTES));
+        // every sample of this host lies before the trim's start
+        assertEquals(0, new File(output).length());
     }
 }
