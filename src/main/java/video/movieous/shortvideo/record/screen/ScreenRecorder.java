@@ -120,6 +120,9 @@ public final class ScreenRecorder {
         // onOutputFormatChanged adds the track. The virtual display is created last, so frames
         // reach inputSurface only once the encoder is running.
         startMuxer();
+        if (muxer == null) {
+            return;
+        }
         encoder.start();
         virtualDisplay = projection.createVirtualDisplay(
                 "ScreenRecordManager-display", config.getVideoWidth(), config.getVideoHeight(),
@@ -139,6 +142,13 @@ public final class ScreenRecorder {
         }
         encoder.stop();
         stopMuxer();
+        // The used encoder is released and a new one prepared, so that the next recording can
+        // start once a new projection is granted.
+        encoder.release();
+        if (inputSurface != null) {
+            inputSurface.release();
+        }
+        prepare(activity, outputPath, config.getOptions());
         ULog.i("ScreenRecordManager", "stopRecord -");
     }
 

@@ -50,7 +50,7 @@ public class ScreenRecorderTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void recordsTheScreen() {
+    public void recordsTheScreen() throws Exception {
         UShortVideoEnv.init(RuntimeEnvironment.getApplication());
         // MediaCodec.getCodecInfo() needs a listed codec
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc").build());
@@ -69,6 +69,11 @@ public class ScreenRecorderTest {
         assertTrue(recorder.onActivityResult(2019, Activity.RESULT_OK, request.intent));
 
         DisplayManager displays = activity.getSystemService(DisplayManager.class);
+        File blocker = out.getParentFile();
+        blocker.createNewFile();
+        recorder.startRecord();
+        assertEquals(1, displays.getDisplays().length);
+        blocker.delete();
         recorder.startRecord();
         TestHost.idle(0);
         MediaCodec encoder = ReflectionHelpers.getField(recorder, "encoder");
