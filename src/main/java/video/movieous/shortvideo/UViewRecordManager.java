@@ -9,7 +9,7 @@ import video.movieous.engine.UVideoSaveListener;
 import video.movieous.engine.view.ULinearLayout;
 import video.movieous.engine.view.URelativeLayout;
 import video.movieous.engine.view.UTextureView;
-import video.movieous.shortvideo.record.b.PreviewPlayer;
+import video.movieous.shortvideo.record.PreviewPlayer;
 
 /**
  * Facade over PreviewPlayer for recording a view rather than the camera. Unlike

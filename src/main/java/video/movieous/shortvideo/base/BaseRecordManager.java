@@ -34,7 +34,7 @@ import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.shortvideo.USticker;
 import video.movieous.shortvideo.record.RecordItem;
-import video.movieous.shortvideo.record.b.StickerEntry;
+import video.movieous.shortvideo.record.StickerEntry;
 import video.movieous.shortvideo.util.FileHelper;
 
 /**

@@ -15,7 +15,7 @@ import video.movieous.engine.view.UPaintView;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.shortvideo.base.BaseRecordManager;
-import video.movieous.shortvideo.record.b.StickerEntry;
+import video.movieous.shortvideo.record.StickerEntry;
 
 /**
  * 图片编辑器实现类

@@ -1,4 +1,4 @@
-package video.movieous.shortvideo.record.b;
+package video.movieous.shortvideo.record;
 
 import android.text.TextUtils;
 import android.view.View;
