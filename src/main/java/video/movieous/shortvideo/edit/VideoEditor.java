@@ -13,7 +13,6 @@ import java.io.IOException;
 
 import video.movieous.engine.PipelineFactory;
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UAudioFrameListener;
 import video.movieous.engine.UMediaTrimTime;
 import video.movieous.engine.UVideoFrameListener;
 import video.movieous.engine.UVideoSaveListener;
@@ -119,7 +118,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * Starts playback. On the first call, or after teardown, the player and renderer are built
      * lazily.
      */
-    public void isAudioReady() {
+    public void start() {
         if (!FileUtils.exists(videoPath)) {
             ULog.e(TAG, "error: video file is not exist!");
             return;
@@ -141,9 +140,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
     /**
      * Full teardown. Position polling is cancelled first, then renderer, player and background
-     * player are released and nulled, so isAudioReady rebuilds everything.
+     * player are released and nulled, so start rebuilds everything.
      */
-    public synchronized void initAudioPlayer() {
+    public synchronized void stop() {
         ULog.i(TAG, "stop +");
         if (positionHandler != null) {
             positionHandler.removeCallbacksAndMessages(null);
@@ -178,7 +177,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     /**
      * Resumes playback, and does nothing if the player was never built or has been torn down.
      */
-    public synchronized void hasClips() {
+    public synchronized void resume() {
         if (scaler == null) {
             return;
         }
@@ -196,7 +195,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     /**
      * Pauses video, audio and background player, and does nothing if no player exists.
      */
-    public synchronized void removeLastClipInternal() {
+    public synchronized void pause() {
         if (scaler == null) {
             return;
         }
@@ -222,7 +221,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
 
         // prepared is cleared so seekTo2 is ignored until playback is rebuilt and prepared again.
         if (scaler != null) {
-            initAudioPlayer();
+            stop();
             prepared = false;
         }
         if (positionHandler != null) {
@@ -257,7 +256,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     /**
      * cancel transcode
      */
-    public synchronized void removeAllClipsInternal() {
+    public synchronized void cancelTranscode() {
         if (transcodeTask == null) {
             ULog.w(TAG, "cancelTranscode: fail, because no transcode task");
             return;
@@ -313,9 +312,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 .setTrimTime(trimTime)//视频时间
                 .setBackgroundColor(backgroundColor)
                 .setOptions(config.getOptions())
-                .setVideoSaveListener((UVideoSaveListener) this)
-                .setFrameTimeListener((FrameTimeListener) this)
-                .setAudioFrameListener((UAudioFrameListener) this)
+                .setVideoSaveListener(this)
+                .setFrameTimeListener(this)
+                .setAudioFrameListener(this)
                 .setVideoFrameListener(new UVideoFrameListener() {
                     @Override
                     public void onSurfaceCreated() {
@@ -406,7 +405,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         ULog.i(TAG, "setOverlayVideoFile -");
     }
 
-    public void notifyClipChanged() {
+    public void undoCropRegion() {
         if (cropRegion != null) {
             if (renderManager != null) {
                 ULog.i(TAG, "undoCropRegion");
@@ -491,11 +490,11 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     }
 
     @Override
-    public void setVolumes(float x, float y) {
-        super.setVolumes(x, y);
+    public void setVolumes(float originVolume, float musicVolume) {
+        super.setVolumes(originVolume, musicVolume);
 
         if (scaler != null) {
-            scaler.setVolume(x, x);
+            scaler.setVolume(originVolume, originVolume);
         }
     }
 
@@ -590,7 +589,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             if (trimTime != null) {
                 seekTo2(trimTime.startTimeMs);
             }
-            hasClips();
+            resume();
         }
     }
 
@@ -611,17 +610,17 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         return defaultValue;
     }
 
-    private void getClipPaths() {
+    private void createVideoBuilder() {
         ULog.i(TAG, "createVideoBuilder");
         // Looping is off in the pipeline itself and handled in onCompletion, so a trim start can
         // be honoured on each pass.
         backgroundBuilder = PipelineFactory.create(Uri.parse(videoPath))
-                .setOnPreparedListener((Player.PreparedListener) this)
-                .setOnCompletionListener((Player.CompletionListener) this)
+                .setOnPreparedListener(this)
+                .setOnCompletionListener(this)
                 .setBackgroundColor(backgroundColor)
                 .setLooping(false);
 
-        scaler = (PipelinePlayer) backgroundBuilder.buildPlayer(renderView);
+        scaler = backgroundBuilder.buildPlayer(renderView);
     }
 
     /**
@@ -629,7 +628,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      */
     private void createPlayer() {
         // This must run first, because renderManager is built from backgroundBuilder.
-        getClipPaths();
+        createVideoBuilder();
         renderManager = backgroundBuilder
                 .newRenderBuilder(ContextHolder.getContext(), true, true)
                 .setPreviewView(renderView)
@@ -660,7 +659,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         }
 
         // Progress is reported only while the player is playing, but the chain keeps rescheduling.
-        // Only initAudioPlayer removes it.
+        // Only stop removes it.
         if (needsAudioPlayback()) {
             int position = getCurrentTimeMs();
             playListener.onPositionChanged(position);

@@ -46,7 +46,7 @@ public class VideoEditorEffectsTest {
         parent.layout(0, 0, 1080, 1920);
         view.layout(0, 0, 640, 360);
         editor.initVideo(view, TestHost.addMedia(folder.getRoot(), "clip.mp4", 1280, 720, 0, 3000, TestHost.VIDEO_MIME, new byte[512]));
-        editor.isAudioReady();
+        editor.start();
         TestHost.idle(0);
     }
 
@@ -69,7 +69,7 @@ public class VideoEditorEffectsTest {
         assertEquals(640, editor.config.getVideoWidth());
         assertEquals(720, editor.config.getVideoHeight());
 
-        editor.notifyClipChanged();
+        editor.undoCropRegion();
         assertTrue(editor.renderManager.getFilters().isEmpty());
         assertEquals(607, view.getLayoutParams().height);
         assertEquals(1280, editor.config.getVideoWidth());
@@ -111,7 +111,7 @@ public class VideoEditorEffectsTest {
         editor.setVolumes(0.25f, 1f);
         MediaPlayer player = ReflectionHelpers.getField(editor.scaler, "player");
         assertEquals(0.25f, shadowOf(player).getLeftVolume(), 0);
-        editor.initAudioPlayer();
+        editor.stop();
         editor.setOriginVolume(1f);
     }
 }

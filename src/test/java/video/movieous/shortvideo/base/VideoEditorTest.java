@@ -65,7 +65,7 @@ public class VideoEditorTest {
         }, 100);
         // position reports run only when the test idles their thread, on a clock that stands still
         positions().pause();
-        editor.isAudioReady();
+        editor.start();
         TestHost.idle(0);
     }
 
@@ -89,18 +89,18 @@ public class VideoEditorTest {
         assertEquals(500, editor.getCurrentTimeMs());
         assertEquals("position 500", events.get(events.size() - 1));
 
-        editor.removeLastClipInternal();
+        editor.pause();
         idleWithPositions(300);
         assertEquals(500, editor.getCurrentTimeMs());
         assertEquals("position 500", events.get(events.size() - 1));
-        editor.hasClips();
+        editor.resume();
         idleWithPositions(200);
         assertEquals(700, editor.getCurrentTimeMs());
         assertEquals("position 700", events.get(events.size() - 1));
 
-        editor.initAudioPlayer();
+        editor.stop();
         assertNull(editor.renderManager);
-        editor.isAudioReady();
+        editor.start();
         TestHost.idle(0);
         assertTrue(editor.scaler.isPlaying());
         editor.release2();
@@ -126,7 +126,7 @@ public class VideoEditorTest {
         assertTrue(editor.scaler.isPlaying());
 
         events.clear();
-        editor.initAudioPlayer();
+        editor.stop();
         play(false);
         TestHost.idle(3100);
         assertTrue(events.contains("completion"));
@@ -136,7 +136,7 @@ public class VideoEditorTest {
     @Test
     public void missingFileIsRefused() {
         editor.initVideo(view, folder.getRoot() + "/missing.mp4");
-        editor.isAudioReady();
+        editor.start();
         assertNull(editor.renderManager);
         assertEquals(0, editor.outputWidth);
     }
