@@ -94,7 +94,7 @@ public class UVideoRecordManager {
     }
 
     public void switchCamera() {
-        mVideoRecordManager.initAudioPlayer();
+        mVideoRecordManager.switchCamera();
     }
 
     public void captureVideoFrame(UBitmapOutputCallback callback) {
@@ -152,7 +152,7 @@ public class UVideoRecordManager {
     }
 
     public boolean isCameraZoomSupported() {
-        return mVideoRecordManager.removeLastClipInternal();
+        return mVideoRecordManager.isZoomSupported();
     }
 
     public void setCameraZoom(int zoom) {
@@ -160,7 +160,7 @@ public class UVideoRecordManager {
     }
 
     public boolean isCameraFlashSupported() {
-        return mVideoRecordManager.hasClips();
+        return mVideoRecordManager.isFlashSupported();
     }
 
     /**

@@ -24,7 +24,7 @@ public class ImageEditor extends BaseRecordManager {
     private int targetWidth;
     private int targetHeight;
     private Bitmap bitmap;
-    private PipelineBuilder renderManager2;
+    private PipelineBuilder bitmapPipeline;
 
     @Override
     public void init2(UTextureView cameraView) {
@@ -46,19 +46,19 @@ public class ImageEditor extends BaseRecordManager {
 
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
-        isAudioReady();
+        createRenderManager();
     }
 
 
     public void loadBitmap(String filePath) {
         this.bitmap = AppHelper.decodeBitmap(ContextHolder.getContext(), filePath);
-        isAudioReady();
+        createRenderManager();
     }
 
 
     public void loadBitmapScaled(String filePath, int width, int height) {
         this.bitmap = AppHelper.decodeBitmap(ContextHolder.getContext(), filePath, width, height);
-        isAudioReady();
+        createRenderManager();
     }
 
     public void saveBitmap(String saveFilePath, final UBitmapOutputCallback callback) {
@@ -76,7 +76,7 @@ public class ImageEditor extends BaseRecordManager {
             if (callback != null) {
                 callback.bitmapOutput(bitmap);
             }
-            initAudioPlayer();
+            finishCapture();
         }, true);
         renderView.requestRender();
     }
@@ -86,7 +86,7 @@ public class ImageEditor extends BaseRecordManager {
         ULog.i(TAG, "writeFile, outfile = " + outPutPath + ", ret = " + ret);
     }
 
-    private void isAudioReady() {
+    private void createRenderManager() {
         // A null or recycled bitmap leaves the earlier pipeline in place.
         if (bitmap == null || bitmap.isRecycled()) {
             ULog.e(TAG, "createRenderManager error, mBitmap is null or is recycled");
@@ -102,8 +102,8 @@ public class ImageEditor extends BaseRecordManager {
         }
 
         ULog.i(TAG, "input: w =" + outputWidth + ", h = " + outputHeight);
-        renderManager2 = PipelineFactory.fromBitmap(bitmap);
-        renderManager = renderManager2.setPreviewView(renderView)
+        bitmapPipeline = PipelineFactory.fromBitmap(bitmap);
+        renderManager = bitmapPipeline.setPreviewView(renderView)
                 .setBackgroundColor(backgroundColor)
                 .setListener(this);
         // This dereferences renderView, so the view must be set up through init2 before any bitmap
@@ -114,29 +114,29 @@ public class ImageEditor extends BaseRecordManager {
 
     }
 
-    private void initAudioPlayer() {
+    private void finishCapture() {
         renderManager.finishCapture();
     }
 
     @Override
     public void removePaintView(UPaintView paintView) {
         // Stickers tied to the view are dropped before the superclass removes the view.
-        removeView(paintView);
+        removeViewStickers(paintView);
         super.removePaintView(paintView);
     }
 
     @Override
     public void removeTextView(UTextView textView) {
-        removeView(textView);
+        removeViewStickers(textView);
         super.removeTextView(textView);
     }
 
-    private void removeView(View view) {
+    private void removeViewStickers(View view) {
         // Every matching entry is removed, not just the first.
-        for (StickerEntry sticker : viewStickers) {
-            if (sticker.view.equals(view)) {
+        for (StickerEntry entry : viewStickers) {
+            if (entry.view.equals(view)) {
                 ULog.i(TAG, "remove paint view sticker");
-                removeSticker(sticker.sticker);
+                removeSticker(entry.sticker);
             }
         }
     }

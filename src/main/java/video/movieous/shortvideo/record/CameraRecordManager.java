@@ -7,7 +7,6 @@ import java.util.List;
 
 import video.movieous.engine.PipelineFactory;
 import video.movieous.engine.UCameraFocusListener;
-import video.movieous.engine.URecordListener;
 import video.movieous.engine.base.utils.ContextHolder;
 import video.movieous.engine.base.utils.ULog;
 import video.movieous.engine.camera.util.CameraFocusController;
@@ -16,8 +15,8 @@ import video.movieous.engine.view.UTextureView;
 import video.movieous.shortvideo.base.BaseRecordManager;
 
 /**
- * Owns the Camera. It is opened by startPreview and initAudioPlayer, and released by
- * notifyClipChanged before any reopen or release.
+ * Owns the Camera. It is opened by startPreview and switchCamera, and released by
+ * releaseCamera before any reopen or release.
  */
 public class CameraRecordManager extends BaseRecordManager implements UCameraFocusListener {
 
@@ -43,7 +42,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
         super.stopPreview(clear);
         // The camera is released whether or not clear is set. clear only decides whether the
         // rendered view is also wiped.
-        notifyClipChanged();
+        releaseCamera();
         if (!clear) {
             return;
         }
@@ -72,7 +71,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
     public void release2() {
         ULog.i(TAG, "release");
         super.release2();
-        notifyClipChanged();
+        releaseCamera();
     }
 
     @Override
@@ -84,13 +83,13 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
         focusListener = listener;
     }
 
-    public void initAudioPlayer() {
+    public void switchCamera() {
         ULog.i(TAG, "switchCamera");
         // Cycles to the next camera id and wraps to 0 after the last one. With 2 cameras: 1 → 0 →
         // 1. The current camera is released first because Camera.open fails on a camera that is
         // still held.
         cameraId = (cameraId + 1) % Camera.getNumberOfCameras();
-        notifyClipChanged();
+        releaseCamera();
         openCamera(cameraId);
     }
 
@@ -98,7 +97,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
      * 聚焦到指定点
      */
     public void focusAt(float x, float y) {
-        // Created lazily for the currently open camera. notifyClipChanged drops it, so the next
+        // Created lazily for the currently open camera. releaseCamera drops it, so the next
         // focus binds to the newly opened camera.
         if (focusHandler == null) {
             focusHandler = new CameraFocusController(camera, this);
@@ -111,7 +110,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
     /**
      * True only when a camera is open and it supports torch mode.
      */
-    public boolean hasClips() {
+    public boolean isFlashSupported() {
         if (camera == null) {
             ULog.e(TAG, "Error: camera is null");
             return false;
@@ -121,7 +120,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
     }
 
     public boolean setFlashMode(String mode) {
-        if (!hasClips()) {
+        if (!isFlashSupported()) {
             return false;
         }
         ULog.i(TAG, "setCameraFlashMode: " + mode);
@@ -145,7 +144,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
     /**
      * True only when a camera is open and reports zoom support.
      */
-    public boolean removeLastClipInternal() {
+    public boolean isZoomSupported() {
         return camera != null && camera.getParameters().isZoomSupported();
     }
 
@@ -179,10 +178,10 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
     }
 
     /**
-     * Reads the preview size, so it must run after removeAllClipsInternal has set it. Subclasses
+     * Reads the preview size, so it must run after configureCamera has set it. Subclasses
      * replace how the pipeline is built.
      */
-    protected void isAudioReady() {
+    protected void createRenderManager() {
         renderManager = PipelineFactory
                 .fromCamera(camera, camera.getParameters().getPreviewSize())
                 .setOutput(getRecordPath(), true, true)
@@ -193,7 +192,7 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
         bindRecorder();
     }
 
-    private void removeAllClipsInternal() {
+    private void configureCamera() {
         Camera.Parameters params = camera.getParameters();
 
         // Portrait: the front camera uses 360 minus the sensor orientation, so a 270 sensor gives
@@ -255,13 +254,13 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
         // Order matters: open, then configure parameters, then build the pipeline from them, then
         // register the listener.
         camera = Camera.open(cameraId);
-        removeAllClipsInternal();
-        isAudioReady();
-        recorder.setRecordListener((URecordListener) this);
+        configureCamera();
+        createRenderManager();
+        recorder.setRecordListener(this);
         ULog.i(TAG, "openCamera - ");
     }
 
-    private void notifyClipChanged() {
+    private void releaseCamera() {
         ULog.i(TAG, "releaseCamera + ");
         // Safe to call with no camera open. focusHandler is dropped because it refers to the
         // released camera.

@@ -22,9 +22,9 @@ public class EditRecordManager extends CameraRecordManager {
     private RenderPipeline renderPipeline;
 
     /**
-     * Call this before the camera first opens, since the first isAudioReady puts playbackPipeline
-     * into the input list. renderPipeline must exist by the time the player reports prepared,
-     * because the prepared listener starts it.
+     * Call this before the camera first opens, since the first createRenderManager puts
+     * playbackPipeline into the input list. renderPipeline must exist by the time the player
+     * reports prepared, because the prepared listener starts it.
      */
     public void preparePlayback(Uri uri) {
         playbackPipeline = PipelineFactory.create(uri)
@@ -49,7 +49,7 @@ public class EditRecordManager extends CameraRecordManager {
     }
 
     @Override
-    protected void isAudioReady() {
+    protected void createRenderManager() {
         previewPipeline = PipelineFactory.fromCamera(camera, camera.getParameters().getPreviewSize());
         if (renderPipeline == null) {
             // 首次打开相机
@@ -69,8 +69,8 @@ public class EditRecordManager extends CameraRecordManager {
             bindRecorder();
         } else {
             // 再次打开相机：替换第一路输入
-            VideoFilter videoScalePro = (VideoFilter) renderPipeline.getInputs().get(0);
-            videoScalePro.setSurfaceSource(previewPipeline.createInput(renderView));
+            VideoFilter cameraInput = renderPipeline.getInputs().get(0);
+            cameraInput.setSurfaceSource(previewPipeline.createInput(renderView));
         }
     }
 }

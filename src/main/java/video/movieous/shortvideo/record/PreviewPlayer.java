@@ -21,11 +21,11 @@ public class PreviewPlayer extends BaseRecordManager {
      */
     public void setView(GLRenderView view) {
         this.view = view;
-        ((View) view).post(() -> isAudioReady());
+        ((View) view).post(() -> createRenderManager());
     }
 
     // Builds the render pipeline for the attached view, falling back to the default path when none was set
-    private void isAudioReady() {
+    private void createRenderManager() {
         renderManager = PipelineFactory.fromView(view)
                 .setOutput(TextUtils.isEmpty(recordFile) ? PathUtils.getDefaultOutputPath() : recordFile, true, true)
                 .setBackgroundColor(backgroundColor)

@@ -62,7 +62,7 @@ public class EditRecordManagerTest {
         List<VideoFilter> inputs = renderPipeline.getInputs();
         Object cameraSource = source(inputs.get(0));
         Object playbackSource = source(inputs.get(1));
-        manager.initAudioPlayer();
+        manager.switchCamera();
         assertSame(renderPipeline, ReflectionHelpers.getField(manager, "renderPipeline"));
         assertNotSame(cameraSource, source(inputs.get(0)));
         assertSame(playbackSource, source(inputs.get(1)));
