@@ -22,7 +22,7 @@ public class UVideoRecordManager {
 
     public UVideoRecordManager init(UTextureView textureView) {
         UShortVideoEnv.checkEnv();
-        mVideoRecordManager.init2(textureView);
+        mVideoRecordManager.init(textureView);
         return this;
     }
 
@@ -64,7 +64,7 @@ public class UVideoRecordManager {
     }
 
     public void release() {
-        mVideoRecordManager.release2();
+        mVideoRecordManager.release();
     }
 
     public boolean isRecording() {

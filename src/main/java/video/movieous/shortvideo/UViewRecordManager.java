@@ -20,7 +20,7 @@ public class UViewRecordManager {
 
     public UViewRecordManager init(UTextureView textureView) {
         UShortVideoEnv.checkEnv();
-        mViewRecordManager.init2(textureView);
+        mViewRecordManager.init(textureView);
         return this;
     }
 
@@ -60,7 +60,7 @@ public class UViewRecordManager {
     }
 
     public void release() {
-        mViewRecordManager.release2();
+        mViewRecordManager.release();
     }
 
     public boolean isRecording() {

@@ -78,7 +78,7 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
      * Subclasses create renderManager and recorder later. Until they do, stickers, capture,
      * scaling and recording calls either do nothing or return false.
      */
-    public void init2(UTextureView textureView) {
+    public void init(UTextureView textureView) {
         ULog.i(TAG, "init");
         renderView = textureView;
         extraFilter = new VideoProcessManager();
@@ -122,7 +122,7 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
     /**
      * The sticker clock is in seconds, so 2500 ms of current time is reported as 2.5.
      */
-    public void addSticker2(USticker sticker) {
+    public void addSticker(USticker sticker) {
         if (renderManager == null) {
             ULog.e(TAG, "please invoke addSticker() after start()!");
             return;
@@ -192,7 +192,7 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
      * the caller. Clip files are deleted. The mixer and player are nulled so a later setMusicFile
      * builds new ones.
      */
-    public void release2() {
+    public void release() {
         ULog.i(TAG, "release");
         recordListener = null;
         removeAllClips();
@@ -401,11 +401,11 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
         return config.getOutputPath();
     }
 
-    protected int getVideoWidth2() {
+    protected int getPreviewWidth() {
         return config.getVideoWidth();
     }
 
-    protected int getVideoHeight2() {
+    protected int getPreviewHeight() {
         return config.getVideoHeight();
     }
 
@@ -475,7 +475,7 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
                     .setImage(ViewUtils.createBitmap(view, stickerWidth, stickerHeight));
             entry.sticker = sticker;
             if (forRecording) {
-                addSticker2(sticker);
+                addSticker(sticker);
             } else {
                 addStickerToList(sticker);
             }

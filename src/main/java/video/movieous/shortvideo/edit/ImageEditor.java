@@ -27,10 +27,10 @@ public class ImageEditor extends BaseRecordManager {
     private PipelineBuilder bitmapPipeline;
 
     @Override
-    public void init2(UTextureView cameraView) {
+    public void init(UTextureView cameraView) {
         // Set before the super call so anything the superclass logs during init uses this tag.
         TAG = "ImageEditManager";
-        super.init2(cameraView);
+        super.init(cameraView);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class ImageEditor extends BaseRecordManager {
         renderManager = bitmapPipeline.setPreviewView(renderView)
                 .setBackgroundColor(backgroundColor)
                 .setListener(this);
-        // This dereferences renderView, so the view must be set up through init2 before any bitmap
+        // This dereferences renderView, so the view must be set up through init before any bitmap
         // is given.
         if (renderView.getScaleType() == FitViewHelper.ScaleType.CENTER_INSIDE) {
             resolveScale(renderView.getWidth(), renderView.getHeight(), 1003);

@@ -69,9 +69,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
      * 初始化素材路径
      */
     public void initVideo(UTextureView textureView, String inFilePath) {
-        // TAG is set before init2 so its log lines carry this name.
+        // TAG is set before init so its log lines carry this name.
         TAG = "VideoEditManager";
-        init2(textureView);
+        init(textureView);
         // On a missing file, videoPath keeps its old value, and later calls check it again.
         if (!FileUtils.exists(inFilePath)) {
             ULog.e(TAG, "error: video file is not exist!");
@@ -110,7 +110,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     /**
      * @param isLoop is looping
      */
-    public void setLooping2(boolean isLoop) {
+    public void setLooping(boolean isLoop) {
         loop = isLoop;
     }
 
@@ -216,10 +216,10 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     }
 
     @Override
-    public void release2() {
-        super.release2();
+    public void release() {
+        super.release();
 
-        // prepared is cleared so seekTo2 is ignored until playback is rebuilt and prepared again.
+        // prepared is cleared so seekTo is ignored until playback is rebuilt and prepared again.
         if (scaler != null) {
             stop();
             prepared = false;
@@ -229,7 +229,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         }
     }
 
-    public void seekTo2(int ms) {
+    public void seekTo(int ms) {
         // Seeks are dropped, with a warning, until the player reports prepared.
         synchronized (lock) {
             if (!prepared || scaler == null) {
@@ -391,9 +391,9 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         ULog.i(TAG, time == null ? "setTrimTime: trimTime is null!" : "setTrimTime: " + time.startTimeMs + " - " + time.endTimeMs);
         if (time != null) {
             // Only a start inside [0, duration) triggers a seek. seekPending is set even when
-            // seekTo2 returns early because playback is not prepared.
+            // seekTo returns early because playback is not prepared.
             if (time.startTimeMs >= 0 && time.startTimeMs < stickerDurationMs) {
-                seekTo2(time.startTimeMs);
+                seekTo(time.startTimeMs);
                 seekPending = true;
             }
         }
@@ -587,7 +587,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
         // start, then resume. Paused or stopped playback is not restarted.
         if (loop && playing) {
             if (trimTime != null) {
-                seekTo2(trimTime.startTimeMs);
+                seekTo(trimTime.startTimeMs);
             }
             resume();
         }
@@ -675,7 +675,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             ULog.w(TAG, "no isPlaying, discard this frame!");
             return texId;
         }
-        // The first drawn frame also counts as prepared, so seekTo2 works even if onPrepared has
+        // The first drawn frame also counts as prepared, so seekTo works even if onPrepared has
         // not fired yet.
         if (!prepared) {
             prepared = true;
@@ -696,7 +696,7 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
             lastPositionMs = ms;
             // Looping inside the trim range: reaching the end seeks back to the start.
             if (ms >= trimTime.endTimeMs) {
-                seekTo2(trimTime.startTimeMs);
+                seekTo(trimTime.startTimeMs);
             }
         }
 

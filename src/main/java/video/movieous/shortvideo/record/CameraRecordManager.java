@@ -26,9 +26,9 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
     private UCameraFocusListener focusListener;
 
     @Override
-    public void init2(UTextureView textureView) {
+    public void init(UTextureView textureView) {
         TAG = "VideoRecordManager";
-        super.init2(textureView);
+        super.init(textureView);
     }
 
     @Override
@@ -68,9 +68,9 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
     }
 
     @Override
-    public void release2() {
+    public void release() {
         ULog.i(TAG, "release");
-        super.release2();
+        super.release();
         releaseCamera();
     }
 
@@ -219,9 +219,9 @@ public class CameraRecordManager extends BaseRecordManager implements UCameraFoc
             ULog.i(TAG, "Camera: setDisplayOrientation: landscape");
         }
         List<Camera.Size> previewSizeList = null;
-        // Candidates are filtered against getVideoWidth2/getVideoHeight2, which subclasses
+        // Candidates are filtered against getPreviewWidth/getPreviewHeight, which subclasses
         // override, and then sorted.
-        previewSizeList = PreviewSizeSelector.sort(PreviewSizeSelector.filter(params.getSupportedPreviewSizes(), getVideoWidth2(), getVideoHeight2()));
+        previewSizeList = PreviewSizeSelector.sort(PreviewSizeSelector.filter(params.getSupportedPreviewSizes(), getPreviewWidth(), getPreviewHeight()));
         if (previewSizeList != null && !previewSizeList.isEmpty()) {
             // 摄像头预览大小至少要比录制需要的大
             Camera.Size size = previewSizeList.get(previewSizeList.size() / 2);

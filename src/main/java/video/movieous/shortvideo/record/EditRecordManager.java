@@ -37,15 +37,15 @@ public class EditRecordManager extends CameraRecordManager {
     }
 
     @Override
-    protected int getVideoHeight2() {
-        return super.getVideoHeight2();
+    protected int getPreviewHeight() {
+        return super.getPreviewHeight();
     }
 
     @Override
-    protected int getVideoWidth2() {
+    protected int getPreviewWidth() {
         // Camera preview sizes are filtered against half the output width because the camera is
         // one of two inputs. For example, a 720 wide output filters for 360.
-        return super.getVideoWidth2() / 2;
+        return super.getPreviewWidth() / 2;
     }
 
     @Override

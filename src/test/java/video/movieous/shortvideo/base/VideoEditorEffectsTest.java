@@ -87,7 +87,7 @@ public class VideoEditorEffectsTest {
     public void stickersAreDrawnInTheirWindowAndViewsWhereTheyStand() {
         Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
-        editor.addSticker2(new USticker().init(USticker.StickerType.IMAGE, 10, 10).setDuration(1000, 1000).setImage(red));
+        editor.addSticker(new USticker().init(USticker.StickerType.IMAGE, 10, 10).setDuration(1000, 1000).setImage(red));
         assertEquals(Color.BLACK, capture().getPixel(5, 5));
         TestHost.idle(1000);
         assertEquals(Color.RED, capture().getPixel(5, 5));

@@ -46,7 +46,7 @@ public class VideoEditorTest {
 
     private void play(boolean loop) {
         editor.initVideo(view, video);
-        editor.setLooping2(loop);
+        editor.setLooping(loop);
         editor.setPlayListener(new UVideoPlayListener() {
             @Override
             public void onPrepared() {
@@ -103,7 +103,7 @@ public class VideoEditorTest {
         editor.start();
         TestHost.idle(0);
         assertTrue(editor.scaler.isPlaying());
-        editor.release2();
+        editor.release();
     }
 
     @Test

@@ -44,7 +44,7 @@ public class ImageEditorTest {
         UTextureView view = new UTextureView(RuntimeEnvironment.getApplication());
         parent.addView(view);
         view.layout(0, 0, 400, 300);
-        editor.init2(view);
+        editor.init(view);
     }
 
     @Test

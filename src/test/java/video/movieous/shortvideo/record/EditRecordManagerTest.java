@@ -41,7 +41,7 @@ public class EditRecordManagerTest {
         String video = TestHost.addMedia(folder.getRoot(), "duet.mp4", 32, 24, 0, 3000, TestHost.VIDEO_MIME, new byte[512]);
         EditRecordManager manager = new EditRecordManager();
         manager.preparePlayback(Uri.parse(video));
-        manager.init2(new UTextureView(RuntimeEnvironment.getApplication()));
+        manager.init(new UTextureView(RuntimeEnvironment.getApplication()));
         manager.setAVOptions(new UAVOptions()
                 .setString("cache-dir", folder.newFolder().getPath() + "/")
                 .setInteger("video-width", 32)
@@ -66,6 +66,6 @@ public class EditRecordManagerTest {
         assertSame(renderPipeline, ReflectionHelpers.getField(manager, "renderPipeline"));
         assertNotSame(cameraSource, source(inputs.get(0)));
         assertSame(playbackSource, source(inputs.get(1)));
-        manager.release2();
+        manager.release();
     }
 }
