@@ -58,7 +58,7 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
     protected List<StickerEntry> viewStickers;
     protected VideoFilter renderManager;
 
-    protected AudioMixer audioRecorder;
+    protected AudioMixer audioMixer;
     protected RecordFilter recorder;
     protected int backgroundColor = 0xFF000000;
     protected long stickerDurationMs;
@@ -199,9 +199,9 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
         if (renderManager != null) {
             renderManager.release();
         }
-        if (audioRecorder != null) {
-            audioRecorder.release();
-            audioRecorder = null;
+        if (audioMixer != null) {
+            audioMixer.release();
+            audioMixer = null;
         }
         if (audioPlayer != null) {
             audioPlayer.release();
@@ -246,21 +246,21 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
      */
     public void setMusicFile(String filePath) {
         if (TextUtils.isEmpty(filePath)) {
-            if (audioRecorder != null) {
-                audioRecorder.release();
-                audioRecorder = null;
+            if (audioMixer != null) {
+                audioMixer.release();
+                audioMixer = null;
             }
             stopAudioPlay();
             return;
         }
 
-        if (audioRecorder == null) {
-            initAudioRecorder();
+        if (audioMixer == null) {
+            initAudioMixer();
         }
 
         // The player is given the file only when the mixer accepts it. Playback starts only when
         // the subclass reports that it needs audio playback.
-        if (audioRecorder.setMusicFile(filePath, true)) {
+        if (audioMixer.setMusicFile(filePath, true)) {
             initAudioPlayer();
             audioPlayer.setDataSource(filePath);
         }
@@ -290,7 +290,7 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
      * are dropped with an error log.
      */
     private boolean isAudioReady() {
-        boolean audioReady = audioRecorder != null && audioPlayer != null;
+        boolean audioReady = audioMixer != null && audioPlayer != null;
         if (!audioReady) {
             ULog.e(TAG, "Error: something is null");
         }
@@ -299,27 +299,27 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
 
     public void setMusicVolume(float volume) {
         if (isAudioReady()) {
-            audioRecorder.setMusicVolume(volume);
+            audioMixer.setMusicVolume(volume);
             audioPlayer.setVolume(volume);
         }
     }
 
     public void setMusicPositionMs(int positionMs) {
         if (isAudioReady()) {
-            audioRecorder.seekTo(positionMs);
+            audioMixer.seekTo(positionMs);
             audioPlayer.seekTo(positionMs);
         }
     }
 
     public void setOriginVolume(float volume) {
         if (isAudioReady()) {
-            audioRecorder.setOriginVolume(volume);
+            audioMixer.setOriginVolume(volume);
         }
     }
 
     public void setVolumes(float originVolume, float musicVolume) {
         if (isAudioReady()) {
-            audioRecorder.setVolumes(originVolume, musicVolume);
+            audioMixer.setVolumes(originVolume, musicVolume);
         }
     }
 
@@ -392,9 +392,9 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
         audioPlayer.setLooping(true);
     }
 
-    protected void initAudioRecorder() {
-        audioRecorder = new AudioMixer();
-        audioRecorder.init(config.getAudioSampleRate(), config.getAudioChannelCount(), 16, 8192);
+    protected void initAudioMixer() {
+        audioMixer = new AudioMixer();
+        audioMixer.init(config.getAudioSampleRate(), config.getAudioChannelCount(), 16, 8192);
     }
 
     protected String getRecordPath() {
@@ -417,8 +417,8 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
         for (IdentityFilter filter : renderManager.getFilters()) {
             if (filter instanceof RecordFilter) {
                 recorder = (RecordFilter) filter;
-                recorder.setAudioFrameListener((UAudioFrameListener) this);
-                recorder.setRecordListener((URecordListener) this);
+                recorder.setAudioFrameListener(this);
+                recorder.setRecordListener(this);
                 recorder.setAVOptions(config.getOptions());
             }
         }
@@ -732,8 +732,8 @@ public abstract class BaseRecordManager implements UAudioFrameListener, URecordL
         if (audioFrameListener != null) {
             audioFrameListener.onAudioFrameAvailable(directBuffer, size, pts);
         }
-        if (audioRecorder != null) {
-            audioRecorder.mix(directBuffer, directBuffer, size);
+        if (audioMixer != null) {
+            audioMixer.mix(directBuffer, directBuffer, size);
         }
     }
 }

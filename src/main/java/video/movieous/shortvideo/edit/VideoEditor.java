@@ -499,11 +499,11 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
     }
 
     @Override
-    protected void initAudioRecorder() {
-        // With options set, for example by setCropRegion, the base recorder setup is used.
+    protected void initAudioMixer() {
+        // With options set, for example by setCropRegion, the base mixer setup is used.
         // Otherwise the audio format comes from the source's audio track.
         if (config.getOptions() != null) {
-            super.initAudioRecorder();
+            super.initAudioMixer();
         } else {
             if (!FileUtils.exists(videoPath)) {
                 ULog.e(TAG, "error: video file is not exist!");
@@ -523,10 +523,10 @@ public class VideoEditor extends BaseRecordManager implements UVideoSaveListener
                 // Missing keys fall back to 44100 Hz and 2 channels.
                 int audioSampleRate = getAudioInt(trackInfo, MediaFormat.KEY_SAMPLE_RATE, 44100);
                 int audioChannelCount = getAudioInt(trackInfo, MediaFormat.KEY_CHANNEL_COUNT, 2);
-                audioRecorder = new AudioMixer();
-                audioRecorder.init(audioSampleRate, audioChannelCount, 16, 8192);
+                audioMixer = new AudioMixer();
+                audioMixer.init(audioSampleRate, audioChannelCount, 16, 8192);
             } else {
-                super.initAudioRecorder();
+                super.initAudioMixer();
             }
         }
     }

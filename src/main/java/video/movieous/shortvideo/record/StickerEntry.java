@@ -7,16 +7,16 @@ import video.movieous.shortvideo.USticker;
 public class StickerEntry {
 
     public View view;
-    public long timestamp;
-    public int index;
+    public long startTimeMs;
+    public int durationMs;
     public USticker sticker;
 
     /**
      * The sticker is not set here and stays null until assigned.
      */
-    public StickerEntry(View view, long timestamp, int index) {
+    public StickerEntry(View view, long startTimeMs, int durationMs) {
         this.view = view;
-        this.timestamp = timestamp;
-        this.index = index;
+        this.startTimeMs = startTimeMs;
+        this.durationMs = durationMs;
     }
 }
