@@ -49,7 +49,7 @@ public class OffscreenVideoSaver {
     private int videoWidth;
     private int videoHeight;
     private int backgroundColor = Color.BLACK;
-    private long lastProgressMs;
+    private long lastProgressPermille;
     private UMediaTrimTime trimTime;
     private SurfaceSource surfaceSource;
     private UAVOptions options;
@@ -284,9 +284,9 @@ public class OffscreenVideoSaver {
             float progress = audioTrack == null ? videoProgress : (videoProgress + audioProgress) / 2;
             // Reports only when progress has grown by more than 0.01 since the last report. After
             // 0.250 (stored as 250), the next report needs a value above 0.260.
-            if (progress * 1000 - lastProgressMs > 10) {
+            if (progress * 1000 - lastProgressPermille > 10) {
                 saveListener.onVideoSaveProgress(progress);
-                lastProgressMs = (long) (progress * 1000);
+                lastProgressPermille = (long) (progress * 1000);
             }
         }
     }

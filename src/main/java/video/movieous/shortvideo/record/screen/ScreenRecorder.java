@@ -173,7 +173,7 @@ public final class ScreenRecorder {
     }
 
     private boolean prepareEncoder(int width, int height, int videoBitrate, int videoFps, int videoKeyframeInterval) {
-        MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         // Input comes from inputSurface rather than buffers, so onInputBufferAvailable only logs.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger(MediaFormat.KEY_BIT_RATE, videoBitrate);
@@ -183,7 +183,7 @@ public final class ScreenRecorder {
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, videoKeyframeInterval);
 
         try {
-            encoder = MediaCodec.createEncoderByType("video/avc");
+            encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
